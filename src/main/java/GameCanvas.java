@@ -199,7 +199,7 @@ class GameCanvas extends FullCanvas {
             (timer = new Timer()).schedule(new TimerTask() {
                 public void run() {
                     if (timer != null) {
-                        if (midlet.backlight) {
+                        if (midlet.backlightOn) {
                             DeviceControl.setLights(0, 100);
                         }
                         if (!paintIdle) {
@@ -376,7 +376,7 @@ class GameCanvas extends FullCanvas {
                 level = new GameState(boardIdx);
                 stampTime();
                 // A fresh level starts the cursor and firstFlip on the same cell.
-                firstFlip = cursor = level.startPosition(GameState.board);
+                firstFlip = cursor = level.shuffle(GameState.board);
             } else {
                 resumeState.lastTime = System.currentTimeMillis();
                 byte j = 0;
@@ -391,7 +391,7 @@ class GameCanvas extends FullCanvas {
                 } while (j < 20);
                 // settings is indexed per world (boardIdx/3) in seconds; elapsed time is in
                 // milliseconds.
-                if (resumeState.elapsedTime >= GameState.settings[boardIdx / 3] * 1000) {
+                if (resumeState.elapsedTime >= GameState.timeLimits[boardIdx / 3] * 1000) {
                     timeOver = true;
                 } else if (resumeState.elapsedTime == 0L) {
                     freshBoard = true;
@@ -489,23 +489,23 @@ class GameCanvas extends FullCanvas {
             midlet.musicOn = midlet.sfxOn = !(midlet.musicOn | midlet.sfxOn);  // toggle both audio channels
             midlet.stopSound();
         } else if (keyCode == '3' && state == 6) {
-            if (page <= XtwinsMIDlet.level / 3) {
-                if (XtwinsMIDlet.level / 3 > 1) {
+            if (page <= XtwinsMIDlet.maxLevel / 3) {
+                if (XtwinsMIDlet.maxLevel / 3 > 1) {
                     clearCounters();
                     redraw = true;
                     // Pages cycle only among the unlocked ones, of which there are level/3; the
                     // guard keeps the modulus above 1.
-                    page = (byte) ((page + 1) % (XtwinsMIDlet.level / 3));
+                    page = (byte) ((page + 1) % (XtwinsMIDlet.maxLevel / 3));
                 }
             }
         } else if (keyCode == '1' && state == 6) {
             if (page >= 0 && page < 7) {
-                if (XtwinsMIDlet.level / 3 > 1) {
+                if (XtwinsMIDlet.maxLevel / 3 > 1) {
                     redraw = true;
                     // Adding level/3 before taking the modulus keeps the result non-negative when
                     // page drops to -1.
-                    int previous = XtwinsMIDlet.level / 3 + --page;
-                    page = (byte) (previous % (XtwinsMIDlet.level / 3));
+                    int previous = XtwinsMIDlet.maxLevel / 3 + --page;
+                    page = (byte) (previous % (XtwinsMIDlet.maxLevel / 3));
                     clearCounters();
                 }
             }
@@ -530,7 +530,7 @@ class GameCanvas extends FullCanvas {
                 redraw = true;
                 state = 5;
                 previewImg = null;
-                page = midlet.selectedPage;
+                page = midlet.unlockedPoses;
             } else if (state == 5) {
                 if (midlet.inGame) {
                     prevState = 8;
@@ -671,7 +671,7 @@ class GameCanvas extends FullCanvas {
                                 state = 9;
                                 break;
                             }
-                            if (XtwinsMIDlet.level / 3 == 7 && page == 6) {
+                            if (XtwinsMIDlet.maxLevel / 3 == 7 && page == 6) {
                                 clearCounters();
                                 prevPage = page;
                                 page = 7;
@@ -790,13 +790,13 @@ class GameCanvas extends FullCanvas {
                         if (!iconFocused) {
                             // Locked pages ignore FIRE, except when level is 21, which opens every
                             // page.
-                            if (XtwinsMIDlet.level / 3 <= page) {
-                                if (XtwinsMIDlet.level != 21) {
+                            if (XtwinsMIDlet.maxLevel / 3 <= page) {
+                                if (XtwinsMIDlet.maxLevel != 21) {
                                     break;
                                 }
                             }
                             midlet.playSound(6);
-                            midlet.selectedPage = page;
+                            midlet.unlockedPoses = page;
                             redraw = true;
                             state = 6;
                             break;
@@ -832,7 +832,7 @@ class GameCanvas extends FullCanvas {
                         redraw = true;
                         state = 5;
                         previewImg = null;
-                        page = midlet.selectedPage;
+                        page = midlet.unlockedPoses;
                         break;
                     }
                     if (state == 4 && !animating) {
@@ -991,7 +991,7 @@ class GameCanvas extends FullCanvas {
                 DirectGraphics stripDg = direct(stripG = (menuStrip = Image.createImage(370, 23)).getGraphics());
                 iconFocused = false;
                 // Coming from the world menu (state 4) opens the page of the world just finished.
-                page = (byte) (prevState == 4 ? board / 3 - 1 : (int) midlet.selectedPage);
+                page = (byte) (prevState == 4 ? board / 3 - 1 : (int) midlet.unlockedPoses);
                 try {
                     menuBgPixels = null;
                     Image[] sheets = new Image[2];
@@ -1007,9 +1007,9 @@ class GameCanvas extends FullCanvas {
                     sheets = null;
                 } catch (IOException ioe) {
                 }
-                if (XtwinsMIDlet.level / 3 < 7) {
+                if (XtwinsMIDlet.maxLevel / 3 < 7) {
                     // shade the pages that are still locked
-                    int[] poly = {37 * (XtwinsMIDlet.level / 3 + 1), 333, 333, 37 * (XtwinsMIDlet.level / 3 + 1),
+                    int[] poly = {37 * (XtwinsMIDlet.maxLevel / 3 + 1), 333, 333, 37 * (XtwinsMIDlet.maxLevel / 3 + 1),
                             0, 0, 23, 23};
                     stripDg.fillPolygon(poly, 0, poly, 4, 4, 855638016);
                     stripG.setClip(296, 0, 74, 23);
@@ -1030,7 +1030,7 @@ class GameCanvas extends FullCanvas {
             dg.drawPixels(iconPixels, false, 16, 64, 76, 48, 16, 14, 0, 4444);
             g.setClip(0, 0, 96, 65);
             int label;
-            if (page - XtwinsMIDlet.level / 3 >= 0 && XtwinsMIDlet.level / 3 < 7) {
+            if (page - XtwinsMIDlet.maxLevel / 3 >= 0 && XtwinsMIDlet.maxLevel / 3 < 7) {
                 label = 0;
             } else {
                 label = 1;
@@ -1060,7 +1060,7 @@ class GameCanvas extends FullCanvas {
         // label area is restored.
         dg.drawPixels(menuBgPixels, false, 4256, 96, 32, 44, 30, 6, 0, 4444);
         int oldLabel;
-        if (prevPage - XtwinsMIDlet.level / 3 >= 0 && XtwinsMIDlet.level / 3 <= 6) {
+        if (prevPage - XtwinsMIDlet.maxLevel / 3 >= 0 && XtwinsMIDlet.maxLevel / 3 <= 6) {
             oldLabel = 0;
         } else {
             oldLabel = 1;
@@ -1069,7 +1069,7 @@ class GameCanvas extends FullCanvas {
                 1 + (96 - LABEL_OFFSETS[1 + oldLabel * 2]) / 2, 44 + dir * (1 + 6 * tick / 4),
                 LABEL_OFFSETS[1 + oldLabel * 2], 6, 0, 4444);
         int newLabel;
-        if (page - XtwinsMIDlet.level / 3 >= 0 && XtwinsMIDlet.level / 3 < 7) {
+        if (page - XtwinsMIDlet.maxLevel / 3 >= 0 && XtwinsMIDlet.maxLevel / 3 < 7) {
             newLabel = 0;
         } else {
             newLabel = 1;
@@ -1132,7 +1132,7 @@ class GameCanvas extends FullCanvas {
                 redraw = true;
                 state = 5;
                 previewImg = null;
-                page = midlet.selectedPage;
+                page = midlet.unlockedPoses;
             }
         }
     }
@@ -1178,10 +1178,10 @@ class GameCanvas extends FullCanvas {
                 int life = --particles[base + 1];
                 if (life < 0) {
                     // respawn at a random place after a random delay
-                    particles[base] = GameState.random() % delayRange + minDelay;
+                    particles[base] = GameState.nextRandom() % delayRange + minDelay;
                     particles[base + 1] = 32;
-                    particles[base + 2] = GameState.random() % rangeX + minX;
-                    particles[base + 3] = GameState.random() % rangeY + minY;
+                    particles[base + 2] = GameState.nextRandom() % rangeX + minX;
+                    particles[base + 3] = GameState.nextRandom() % rangeY + minY;
                 } else {
                     int px = particles[base + 2];
                     int py = particles[base + 3];
@@ -1472,19 +1472,19 @@ class GameCanvas extends FullCanvas {
             // board is capped at 21, and only boards up to 20 unlock the next one.
             if (board <= 20) {
                 board++;
-                GameState.levelIndex = midlet.lastBoard = board;
+                GameState.currentLevel = midlet.level = board;
                 theme = board % 3;
                 world = board / 3;
-                if (board > XtwinsMIDlet.level) {
-                    XtwinsMIDlet.level = board;  // unlock the next board
+                if (board > XtwinsMIDlet.maxLevel) {
+                    XtwinsMIDlet.maxLevel = board;  // unlock the next board
                 }
             }
             if (board < 21) {
                 level = null;
                 System.gc();
                 level = new GameState(board);
-                midlet.savedState = level;
-                cursor = level.startPosition(GameState.board);
+                midlet.gameState = level;
+                cursor = level.shuffle(GameState.board);
             }
             // Boards within a world drop in with the intro; the first board of a new world goes to
             // the world menu first.
@@ -1760,7 +1760,7 @@ class GameCanvas extends FullCanvas {
                     break;
             }
             if (state == 2 || state == 7 || state == 3 || state == 1) {
-                level.updateTime(System.currentTimeMillis());
+                level.updateElapsed(System.currentTimeMillis());
                 // State 1 updates the time but never times out.
                 if (level.elapsedTime >= level.timeLimit * 1000 && state != 1) {
                     midlet.playSound(1);

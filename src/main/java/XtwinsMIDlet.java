@@ -136,11 +136,11 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		stopSound();
 		if(gameCanvas != null && level == newLevel)
 		{
-			gameCanvas.choice = 0;
+			gameCanvas.selection = 0;
 			gameState = null;
 			gameState = gameCanvas.level;
 			gameCanvas.state = 8;
-			gameCanvas.dirty = true;
+			gameCanvas.redraw = true;
 			Display.getDisplay(this).setCurrent(gameCanvas);
 		}
 		else if(gameCanvas == null && level == newLevel)
@@ -154,7 +154,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 			gameCanvas = new  GameCanvas(this, Display.getDisplay(this), newLevel, null, (byte)2, (byte)0);
 		else if(gameCanvas != null && level != newLevel)
 		{
-			gameCanvas.choice = 0;
+			gameCanvas.selection = 0;
 			gameCanvas.startLevel(newLevel, null);
 			gameCanvas.state = 14;
 			Display.getDisplay(this).setCurrent(gameCanvas);
@@ -247,9 +247,9 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	public void showMainMenu()
 	{
 	  if(gameCanvas != null){  
-	  gameCanvas.flipCount 		= 0;
-	  gameCanvas.flashCounter 	= 0;
-	  gameCanvas.mismatch 		= false;
+	  gameCanvas.step 		= 0;
+	  gameCanvas.clock 	= 0;
+	  gameCanvas.onFire 		= false;
 	  gameState 				= gameCanvas.level;
 	  }
 	  // The menu returns to sound index 6, which is the music.
@@ -317,7 +317,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
                 inGame = true;
 				if(gameCanvas != null)
                 {
-					gameCanvas.markDirty();
+					gameCanvas.requestRedraw();
 					gameCanvas.state = 10;
 					Display.getDisplay(this).setCurrent(gameCanvas);
 					gameCanvas.repaint();
@@ -326,7 +326,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 				else 
 				{
 				  gameCanvas = new GameCanvas(instance, Display.getDisplay(this), (byte)10);
-				  gameCanvas.markDirty();
+				  gameCanvas.requestRedraw();
 				  gameCanvas.repaint();
 				  gameCanvas.serviceRepaints();
 				}

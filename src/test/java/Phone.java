@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs XtwinsMIDlet in MicroEmulator without a window (RMS in memory) and presses its keys. */
+class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "XtwinsMIDlet"});
+        for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
+            sleep(50);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+    }
+
+    static XtwinsMIDlet midlet() {
+        return (XtwinsMIDlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static GameCanvas canvas() {
+        return midlet().gameCanvas;
+    }
+
+    /** Presses and releases a key; the canvas handles it on its next frame. */
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(120);
+        display().keyReleased(key);
+        sleep(60);
+    }
+
+    static void command(String label) {
+        Displayable d = current();
+        for (Command c : commands(d)) {
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    static Command[] commands(Displayable d) {
+        try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return ((java.util.Vector<?>) m.invoke(d)).toArray(new Command[0]);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object owner, String name) {
+        return get(owner, owner.getClass(), name);
+    }
+
+    static Object get(Object owner, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void keySkipsSplashToMainMenu() {
+        Phone.start();
+        assertTrue(Phone.current() instanceof GameCanvas);
+        Phone.press('5');
+        Phone.sleep(300);
+        List menu = (List) Phone.current();
+        assertEquals("Main menu", menu.getTitle());
+        String[] entries = {"New game", "Gallery: Sophia", "Options", "Help", "Info"};
+        assertEquals(entries.length, menu.size());
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], menu.getString(i));
+        }
+    }
+}
