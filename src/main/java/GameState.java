@@ -97,7 +97,7 @@ public class GameState {
         if(index-- <= 0)
           break;
       }
-      // Returns true when no tile from 19 down to 1 is still hidden (state 3).
-      return (index <= 0);
+      // Returns true when none of the 20 tiles is still hidden (state 3).
+      return (index < 0);
    }  
 }

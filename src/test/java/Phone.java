@@ -1,7 +1,10 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -15,6 +18,45 @@ class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "XtwinsMIDlet"});
         for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
             sleep(50);
+        }
+    }
+
+    /** Skips the splash with a key and waits for the main menu. */
+    static void toMainMenu() {
+        start();
+        press('5');
+        waitFor(() -> current() instanceof List);
+    }
+
+    /** Chooses an entry of the current list with the joystick's Select. */
+    static void choose(String entry) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                press(SELECT);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Starts a new game from the main menu, confirming when a game is saved. */
+    static GameCanvas newGame() {
+        choose("New game");
+        if (current() instanceof Form) {
+            command("Yes");
+        }
+        waitFor(() -> current() instanceof GameCanvas && canvas().state == 2);
+        return canvas();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out on " + current());
         }
     }
 
