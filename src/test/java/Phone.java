@@ -79,7 +79,7 @@ class Phone {
     /** Presses and releases a key; the canvas handles it on its next frame. */
     static void press(int key) {
         display().keyPressed(key);
-        sleep(120);
+        sleep(100);
         display().keyReleased(key);
         sleep(60);
     }
