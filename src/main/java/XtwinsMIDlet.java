@@ -246,7 +246,8 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 
 	public void showMainMenu()
 	{
-	  if(gameCanvas != null){  
+	  // A canvas with no board yet (gallery or info before any game) keeps the loaded save.
+	  if(gameCanvas != null && gameCanvas.level != null){  
 	  gameCanvas.step 		= 0;
 	  gameCanvas.clock 	= 0;
 	  gameCanvas.onFire 		= false;

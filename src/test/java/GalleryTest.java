@@ -17,8 +17,7 @@ public class GalleryTest {
 
     @Before
     public void mainMenu() {
-        Phone.midlet().showMainMenu();
-        Phone.waitFor(() -> Phone.current() instanceof List);
+        Phone.mainMenu();
     }
 
     static int page() {

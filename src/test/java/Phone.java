@@ -8,6 +8,7 @@ import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs XtwinsMIDlet in MicroEmulator without a window (RMS in memory) and presses its keys. */
@@ -28,6 +29,22 @@ class Phone {
         waitFor(() -> current() instanceof List);
     }
 
+    /** Shows the main menu, as the game's own screens do when they leave. */
+    static void mainMenu() {
+        midlet().showMainMenu();
+        waitFor(() -> current() == get(midlet(), "mainMenu"));
+    }
+
+    /** Starts the MIDlet again in the same emulator and RMS, as a new start of the phone's VM. */
+    static void restart() {
+        set(null, XtwinsMIDlet.class, "instance", null);
+        GameCanvas.level = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> current() instanceof GameCanvas);
+        press('5');
+        waitFor(() -> "Main menu".equals(current().getTitle()));
+    }
+
     /** Chooses an entry of the current list with the joystick's Select. */
     static void choose(String entry) {
         List list = (List) current();
@@ -35,6 +52,7 @@ class Phone {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
                 press(SELECT);
+                waitFor(() -> current() != list);
                 return;
             }
         }
@@ -78,9 +96,14 @@ class Phone {
 
     /** Presses and releases a key; the canvas handles it on its next frame. */
     static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        Displayable screen = display.getCurrent();
+        display.keyPressed(key);
         sleep(100);
-        display().keyReleased(key);
+        if (screen instanceof GameCanvas) {
+            waitFor(() -> !GameCanvas.pressed || current() != screen);
+        }
+        display.keyReleased(key);
         sleep(60);
     }
 
@@ -89,7 +112,7 @@ class Phone {
         for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
-                sleep(100);
+                waitFor(() -> current() != d);
                 return;
             }
         }

@@ -19,8 +19,7 @@ public class PlayTest {
 
     @Before
     public void mainMenu() {
-        Phone.midlet().showMainMenu();
-        Phone.waitFor(() -> Phone.current() instanceof List);
+        Phone.mainMenu();
     }
 
     static byte cursor() {
