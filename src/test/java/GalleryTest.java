@@ -4,21 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GalleryTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.toMainMenu();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.mainMenu();
-    }
+public class GalleryTest extends Phone {
 
     static int page() {
         return (Byte) Phone.get(Phone.canvas(), "page");
@@ -88,7 +76,7 @@ public class GalleryTest {
     public void worldMenuOpensTheGalleryOnThePageJustUnlocked() {
         GameCanvas canvas = Phone.newGame();
         XtwinsMIDlet.maxLevel = 2;
-        mainMenu();
+        Phone.mainMenu();
         Phone.choose("Continue...");
         Phone.choose("Level 1-3");
         Phone.waitFor(() -> canvas.state == 2 && GameState.currentLevel == 2);

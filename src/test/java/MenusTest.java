@@ -11,21 +11,9 @@ import javax.microedition.lcdui.List;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenusTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.toMainMenu();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.mainMenu();
-    }
+public class MenusTest extends Phone {
 
     static List list() {
         return (List) Phone.current();
@@ -37,7 +25,7 @@ public class MenusTest {
         GameState state = GameCanvas.level;
         GameState.board.tiles[7].state = 2;
         XtwinsMIDlet.maxLevel = 4;
-        mainMenu();
+        Phone.mainMenu();
         Phone.choose("Continue...");
         assertEquals(5, list().size());
         assertEquals("Level 2-2", list().getString(4));
@@ -51,7 +39,7 @@ public class MenusTest {
         Phone.waitFor(() -> canvas.state == 2);
         assertSame(state, GameCanvas.level);
         assertEquals(2, GameState.board.tiles[7].state);
-        mainMenu();
+        Phone.mainMenu();
         Phone.choose("Continue...");
         Phone.choose("Level 2-2");
         Phone.waitFor(() -> canvas.state == 2);
@@ -154,7 +142,7 @@ public class MenusTest {
         for (boolean saved : new boolean[] {false, true}) {
             Phone.set(null, XtwinsMIDlet.class, "progressSaved", saved);
             Phone.set(Phone.midlet(), XtwinsMIDlet.class, "mainMenu", null);
-            mainMenu();
+            Phone.mainMenu();
             assertEquals(saved ? 6 : 5, list().size());
             assertEquals(saved, list().getString(0).equals("Continue..."));
             for (String entry : new String[] {"Options", "Help"}) {
@@ -181,7 +169,7 @@ public class MenusTest {
         assertEquals(21, list().size());
         assertEquals("Level 7-3", list().getString(20));
         assertEquals(20, list().getSelectedIndex());
-        mainMenu();
+        Phone.mainMenu();
         XtwinsMIDlet.maxLevel = 4;
         midlet.level = 7;
         midlet.showLevelChooser();

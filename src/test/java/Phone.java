@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -6,14 +8,29 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-/** Runs XtwinsMIDlet in MicroEmulator without a window (RMS in memory) and presses its keys. */
-class Phone {
+/**
+ * Runs XtwinsMIDlet in MicroEmulator without a window (RMS in memory) and presses its keys.
+ * Test classes that extend it begin each test at the main menu.
+ */
+abstract class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void startAtMainMenu() {
+        toMainMenu();
+    }
+
+    @Before
+    public void backToMainMenu() {
+        mainMenu();
+    }
 
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "XtwinsMIDlet"});
@@ -121,9 +138,9 @@ class Phone {
 
     static Command[] commands(Displayable d) {
         try {
-            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            return ((java.util.Vector<?>) m.invoke(d)).toArray(new Command[0]);
+            return ((Vector<?>) m.invoke(d)).toArray(new Command[0]);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

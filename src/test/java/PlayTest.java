@@ -4,23 +4,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.toMainMenu();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.mainMenu();
-    }
+public class PlayTest extends Phone {
 
     static byte cursor() {
         return (Byte) Phone.get(Phone.canvas(), "cursor");
@@ -61,7 +48,7 @@ public class PlayTest {
         for (int c : count) {
             assertEquals(2, c);
         }
-        mainMenu();
+        Phone.mainMenu();
         XtwinsMIDlet.maxLevel = 5;
         Phone.midlet().unlockedPoses = 1;
         Phone.choose("New game");
@@ -101,7 +88,7 @@ public class PlayTest {
         assertEquals(2, tiles[1].state);
         assertEquals(2, tiles[2].state);
         Phone.press(Phone.RIGHT);
-        Phone.press(-6);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.RIGHT);
@@ -170,7 +157,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> !canvas.animating);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("Main menu", Phone.current().getTitle());
+        Phone.waitFor(() -> "Main menu".equals(Phone.current().getTitle()));
     }
 
     @Test

@@ -9,21 +9,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SaveTest {
-
-    @BeforeClass
-    public static void start() {
-        Phone.toMainMenu();
-    }
-
-    @Before
-    public void mainMenu() {
-        Phone.mainMenu();
-    }
+public class SaveTest extends Phone {
 
     static DataInputStream record(String store) throws Exception {
         byte[] data = RecordStore.openRecordStore(store, false).getRecord(1);
@@ -104,8 +92,10 @@ public class SaveTest {
 
     @Test
     public void saveReadsBackToTheSameBoard() {
-        Phone.newGame();
+        GameCanvas canvas = Phone.newGame();
         openSome();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(() -> canvas.state == 8);
         GameCanvas.level.elapsedTime = 4321;
         XtwinsMIDlet midlet = Phone.midlet();
         midlet.level = 4;
