@@ -246,7 +246,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 
 	public void showMainMenu()
 	{
-	  // A canvas with no board yet (gallery or info before any game) keeps the loaded save.
+	  // A canvas with no board yet (the gallery opened before any game) keeps the loaded save.
 	  if(gameCanvas != null && gameCanvas.level != null){  
 	  gameCanvas.step 		= 0;
 	  gameCanvas.clock 	= 0;
