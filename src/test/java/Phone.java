@@ -34,9 +34,7 @@ abstract class Phone {
 
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "XtwinsMIDlet"});
-        for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
-            sleep(50);
-        }
+        waitFor(() -> current() instanceof GameCanvas);
     }
 
     /** Skips the splash with a key and waits for the main menu. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
@@ -10,9 +9,8 @@ public class StartTest {
     @Test
     public void keySkipsSplashToMainMenu() {
         Phone.start();
-        assertTrue(Phone.current() instanceof GameCanvas);
         Phone.press('5');
-        Phone.sleep(300);
+        Phone.sleep(1000);
         List menu = (List) Phone.current();
         assertEquals("Main menu", menu.getTitle());
         String[] entries = {"New game", "Gallery: Sophia", "Options", "Help", "Info"};

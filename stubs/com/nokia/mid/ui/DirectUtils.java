@@ -78,20 +78,20 @@ public class DirectUtils {
                 for (int col = 0; col < width; col++) {
                     int p = pixels[offset + row * scanlength + col] & 0xffff;
                     int alpha = format == 4444 && transparency ? (p >> 12) * 17 : 255;
-                    int rgb = ((p >> 8) & 15) * 0x110000 + ((p >> 4) & 15) * 0x1100 + (p & 15) * 0x11;
+                    int argb = alpha << 24 | ((p >> 8) & 15) * 0x110000 + ((p >> 4) & 15) * 0x1100 + (p & 15) * 0x11;
                     // Rotations turn the block counter-clockwise.
                     switch (manipulation) {
                         case 90:
-                            block.setRGB(row, width - 1 - col, alpha << 24 | rgb);
+                            block.setRGB(row, width - 1 - col, argb);
                             break;
                         case 180:
-                            block.setRGB(width - 1 - col, height - 1 - row, alpha << 24 | rgb);
+                            block.setRGB(width - 1 - col, height - 1 - row, argb);
                             break;
                         case 270:
-                            block.setRGB(height - 1 - row, col, alpha << 24 | rgb);
+                            block.setRGB(height - 1 - row, col, argb);
                             break;
                         default:
-                            block.setRGB(col, row, alpha << 24 | rgb);
+                            block.setRGB(col, row, argb);
                     }
                 }
             }
