@@ -37,11 +37,15 @@ abstract class Phone {
         waitFor(() -> current() instanceof GameCanvas);
     }
 
-    /** Skips the splash with a key and waits for the main menu. */
     static void toMainMenu() {
         start();
+        skipSplash();
+    }
+
+    /** Skips the splash with a key and waits for the main menu. */
+    static void skipSplash() {
         press('5');
-        waitFor(() -> current() instanceof List);
+        waitFor(() -> "Main menu".equals(current().getTitle()));
     }
 
     /** Shows the main menu, as the game's own screens do when they leave. */
@@ -56,8 +60,7 @@ abstract class Phone {
         GameCanvas.level = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> current() instanceof GameCanvas);
-        press('5');
-        waitFor(() -> "Main menu".equals(current().getTitle()));
+        skipSplash();
     }
 
     /** Chooses an entry of the current list with the joystick's Select. */
