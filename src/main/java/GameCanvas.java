@@ -110,7 +110,7 @@ class GameCanvas extends FullCanvas {
                                           .getResourceAsStream("/v"));
                 for (int q = 0; q < 6; ++q) {
                     byte[] imgBuf;
-                    disi.read(imgBuf = new byte[disi.readShort()]);
+                    disi.readFully(imgBuf = new byte[disi.readShort()]);
                     sheets[q] = Image.createImage(imgBuf, 0, imgBuf.length);
                 }
                 disi.close();
@@ -149,7 +149,7 @@ class GameCanvas extends FullCanvas {
                                       .getResourceAsStream("/v"));
             for (int i = 0; i < 6; ++i) {
                 byte[] buf;
-                dis.read(buf = new byte[dis.readShort()]);
+                dis.readFully(buf = new byte[dis.readShort()]);
                 sheets[i] = Image.createImage(buf, 0, buf.length);
             }
             dis.close();
@@ -330,11 +330,11 @@ class GameCanvas extends FullCanvas {
         try {
             // Each resource holds two headers of two shorts each; an odd index skips 4 bytes to
             // reach the second header.
-            dis.skip((index & 1) << 2);
+            dis.skipBytes((index & 1) << 2);
             byte[] buf = new byte[dis.readShort()];
             // The second short of the header is the byte count to skip before this image's data.
-            dis.skip(dis.readShort());
-            dis.read(buf);
+            dis.skipBytes(dis.readShort());
+            dis.readFully(buf);
             result = Image.createImage(buf, 0, buf.length);
             dis.close();
         } catch (IOException ioe) {
@@ -357,13 +357,13 @@ class GameCanvas extends FullCanvas {
             DataInputStream disg = new DataInputStream(this.getClass()
                                        .getResourceAsStream("/set"));
             try {
-                disg.skip(4L);
+                disg.skipBytes(4);
                 // Theme 0..2 selects one of three four-byte headers after the first 4 skipped
                 // bytes.
-                disg.skip((boardIdx % 3) << 2);
+                disg.skipBytes((boardIdx % 3) << 2);
                 byte[] cb = new byte[disg.readShort()];
-                disg.skip(disg.readShort());
-                disg.read(cb);
+                disg.skipBytes(disg.readShort());
+                disg.readFully(cb);
                 tiles = Image.createImage(cb, 0, cb.length);
                 disg.close();
             } catch (IOException ioe) {
@@ -998,7 +998,7 @@ class GameCanvas extends FullCanvas {
                     DataInputStream dis = new DataInputStream(sheets.getClass().getResourceAsStream("/g"));
                     for (int i = 0; i < 2; i++) {
                         byte[] buf;
-                        dis.read(buf = new byte[dis.readShort()]);
+                        dis.readFully(buf = new byte[dis.readShort()]);
                         sheets[i] = Image.createImage(buf, 0, buf.length);
                     }
                     dis.close();
@@ -1100,8 +1100,8 @@ class GameCanvas extends FullCanvas {
                         DataInputStream dis = new DataInputStream(this.getClass()
                                 .getResourceAsStream("/sl"));
                         byte[] buf = new byte[dis.readShort()];
-                        dis.skip(dis.readShort());
-                        dis.read(buf);
+                        dis.skipBytes(dis.readShort());
+                        dis.readFully(buf);
                         dis.close();
                         selectBg = Image.createImage(buf, 0, buf.length);
                     }
@@ -1161,7 +1161,9 @@ class GameCanvas extends FullCanvas {
                 dg.drawPixels(arrowPixels, true, 0, 6, 45, 58, 6, 5, 270, 4444);
             }
         }
-        if (!released && pressedKey != 48) {
+        // Held keys scroll; a held FIRE or left soft key is not repeated, as it would close the
+        // preview that it opened.
+        if (!released && pressedKey != 48 && pressedKey != -6 && getGameAction(pressedKey) != FIRE) {
             handleKey(pressedKey);
         }
     }
@@ -1236,16 +1238,16 @@ class GameCanvas extends FullCanvas {
                 // Header sizes: index 0 is the splash image, 2 the in-game title, 4 the menu
                 // title; odd indices are not read.
                 byte[] buf = new byte[sizes[0]];
-                dis.read(buf);
+                dis.readFully(buf);
                 splashImg = Image.createImage(buf, 0, buf.length);
                 byte[] buf2;
                 if (midlet.inGame) {
                     buf2 = new byte[sizes[2]];
                 } else {
                     buf2 = new byte[sizes[4]];
-                    dis.skip(sizes[2]);
+                    dis.skipBytes(sizes[2]);
                 }
-                dis.read(buf2);
+                dis.readFully(buf2);
                 titleImg = Image.createImage(buf2, 0, buf2.length);
                 dis.close();
             } catch (IOException ioe) {
@@ -1343,10 +1345,10 @@ class GameCanvas extends FullCanvas {
             DirectGraphics menuDg = null;
             try {
                 DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/sl"));
-                dis.skip(4L);
+                dis.skipBytes(4);
                 byte[] buf = new byte[dis.readShort()];
-                dis.skip(dis.readShort());
-                dis.read(buf);
+                dis.skipBytes(dis.readShort());
+                dis.readFully(buf);
                 dis.close();
                 Image image = Image.createImage(buf, 0, buf.length);
                 Graphics menuG;
@@ -1403,7 +1405,7 @@ class GameCanvas extends FullCanvas {
             DataInputStream dis = new DataInputStream(sheets.getClass().getResourceAsStream("/p"));
             for (int i = 0; i < 2; i++) {
                 byte[] buf;
-                dis.read(buf = new byte[dis.readShort()]);
+                dis.readFully(buf = new byte[dis.readShort()]);
                 sheets[i] = Image.createImage(buf, 0, buf.length);
             }
             dis.close();
@@ -1533,7 +1535,7 @@ class GameCanvas extends FullCanvas {
         int[] poly2 = {x + 1, x + 5 - 2, x + 5 - 2, x + 1, y + 60 + 1, y + 60 + 1, y + 60 + 3, y + 60 + 3};
         dg.fillPolygon(poly2, 0, poly2, 4, 4, alpha << 28);
         short[] pixel = new short[1];
-        pixel[0] = (short) (alpha << 28);
+        pixel[0] = (short) (alpha << 12);
         dg.drawPixels(pixel, true, 0, 1, 92, 64, 1, 1, 0, 4444);
         // Keeps phase within 0..15 so the int never grows without bound.
         phase %= 16;
@@ -1559,7 +1561,7 @@ class GameCanvas extends FullCanvas {
                         // The first short is a byte count; halving it gives the count of 16-bit
                         // pixels read.
                         short[] pixels = new short[count = dis.readShort() >> 1];
-                        dis.skip(dis.readShort());
+                        dis.skipBytes(dis.readShort());
                         while (count-- > 0) {
                             pixels[count] = dis.readShort();
                         }
@@ -1604,11 +1606,11 @@ class GameCanvas extends FullCanvas {
                         tiles = null;
                         DataInputStream dis = new DataInputStream(this.getClass()
                                 .getResourceAsStream("/set"));
-                        dis.skip(4L);
-                        dis.skip(board % 3 << 2);
+                        dis.skipBytes(4);
+                        dis.skipBytes(board % 3 << 2);
                         byte[] buf = new byte[dis.readShort()];
-                        dis.skip(dis.readShort());
-                        dis.read(buf);
+                        dis.skipBytes(dis.readShort());
+                        dis.readFully(buf);
                         tiles = Image.createImage(buf, 0, buf.length);
                         dis.close();
                     } catch (IOException ioe) {

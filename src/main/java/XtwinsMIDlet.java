@@ -61,7 +61,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		try {
 			for ( int f = 0; f < images.length; f++ )
 			{
-				is.read( b = new byte[ is.readShort() ] );
+				is.readFully( b = new byte[ is.readShort() ] );
 				images[ f ] = Image.createImage( b, 0, b.length );
 			}
 
@@ -360,6 +360,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 				recordStore.addRecord(data, 0, data.length);
 			else
 				recordStore.setRecord(1, data, 0, data.length);
+			recordStore.closeRecordStore();
 			stream = null;
 			os = null;
 			data = null;
@@ -408,8 +409,9 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	 */
 	public void loadSettings() 
 	{
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("common", true);
+			recordStore = RecordStore.openRecordStore("common", true);
 			byte[] data = recordStore.getRecord(1);
 			DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
 			backlightOn = is.readBoolean();
@@ -424,7 +426,10 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 			is = null;
 			data = null;
 		} 
-		catch (Exception e) { }
+		catch (Exception e)
+		{
+			try { recordStore.closeRecordStore(); } catch (Exception ce) { }
+		}
 	}
 	
 	/**
@@ -432,8 +437,9 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	 */
 	public void loadProgress() 
 	{
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("game", true);
+			recordStore = RecordStore.openRecordStore("game", true);
 			byte[] data = recordStore.getRecord(1);
 			DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
 			level  = is.readByte();
@@ -454,6 +460,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		} 
 		catch (Exception e) 
 		{
+			try { recordStore.closeRecordStore(); } catch (Exception ce) { }
 			// Without a readable save, play starts from level 0.
 			level 		= 0;
 			savedLevel  = 0;
@@ -597,7 +604,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		try {
 			for(int f = 0; f < sounds.length; f++)
 			{
-				is.read(b = new byte[is.readShort() ]);
+				is.readFully(b = new byte[is.readShort() ]);
 				currentSound = sounds[f] = new Sound( b , Sound.FORMAT_TONE );
 			}
 			

@@ -95,7 +95,7 @@ public class GalleryTest extends Phone {
         GameCanvas canvas = openFromMainMenu(6);
         assertEquals(1, page());
         step(Phone.LEFT);
-        step(Phone.SELECT);
+        hold(Phone.SELECT);
         assertEquals(6, canvas.state);
         assertEquals(0, Phone.midlet().unlockedPoses);
         Phone.sleep(200);
