@@ -389,7 +389,7 @@ class GameCanvas extends FullCanvas {
                     }
                     j++;
                 } while (j < 20);
-                // settings is indexed per world (boardIdx/3) in seconds; elapsed time is in
+                // timeLimits is indexed per world (boardIdx/3) in seconds; elapsed time is in
                 // milliseconds.
                 if (resumeState.elapsedTime >= GameState.timeLimits[boardIdx / 3] * 1000) {
                     timeOver = true;
@@ -493,7 +493,7 @@ class GameCanvas extends FullCanvas {
                 if (XtwinsMIDlet.maxLevel / 3 > 1) {
                     clearCounters();
                     redraw = true;
-                    // Pages cycle only among the unlocked ones, of which there are level/3; the
+                    // Pages cycle only among the unlocked ones, of which there are maxLevel/3; the
                     // guard keeps the modulus above 1.
                     page = (byte) ((page + 1) % (XtwinsMIDlet.maxLevel / 3));
                 }
@@ -502,7 +502,7 @@ class GameCanvas extends FullCanvas {
             if (page >= 0 && page < 7) {
                 if (XtwinsMIDlet.maxLevel / 3 > 1) {
                     redraw = true;
-                    // Adding level/3 before taking the modulus keeps the result non-negative when
+                    // Adding maxLevel/3 before taking the modulus keeps the result non-negative when
                     // page drops to -1.
                     int previous = XtwinsMIDlet.maxLevel / 3 + --page;
                     page = (byte) (previous % (XtwinsMIDlet.maxLevel / 3));
@@ -788,7 +788,7 @@ class GameCanvas extends FullCanvas {
                     if (state == 5) {  // level select
                         clearCounters();
                         if (!iconFocused) {
-                            // Locked pages ignore FIRE, except when level is 21, which opens every
+                            // Locked pages ignore FIRE, except when maxLevel is 21, which opens every
                             // page.
                             if (XtwinsMIDlet.maxLevel / 3 <= page) {
                                 if (XtwinsMIDlet.maxLevel != 21) {
