@@ -37,8 +37,8 @@ class GameCanvas extends FullCanvas {
     private DirectGraphics levelDirect;
     private int theme;
     private int world;
-    protected int clock;
-    protected boolean onFire;  // unmatched pair still shown face up
+    protected int mismatchFrames;
+    protected boolean mismatch;  // unmatched pair still shown face up
     private byte cursor;
     private short[] cursorCell = new short[2];
     private short[] lastCell = new short[2];
@@ -47,7 +47,7 @@ class GameCanvas extends FullCanvas {
     private short[] flippedPair = new short[2];
     private Image tiles;
     private byte firstFlip;
-    protected byte step;
+    protected byte flipCount;
     private Image titleImg;
     private Image splashImg;
     public int pressedKey;
@@ -369,7 +369,7 @@ class GameCanvas extends FullCanvas {
             } catch (IOException ioe) {
             }
             phase = 0;
-            step = 0;
+            flipCount = 0;
             if (resumeState == null) {
                 level = null;
                 System.gc();
@@ -778,9 +778,9 @@ class GameCanvas extends FullCanvas {
                     }
                     if (state == 2) {  // flip the tile under the cursor
                         midlet.playSound(5);
-                        // A pending mismatch has its clock set to 25 so that the next frame turns
-                        // that pair face down before the new flip.
-                        clock = onFire ? 25 : 0;
+                        // A pending mismatch has mismatchFrames set to 25 so that the next frame
+                        // turns that pair face down before the new flip.
+                        mismatchFrames = mismatch ? 25 : 0;
                         clearCounters();
                         state = 3;
                         break;
@@ -927,18 +927,18 @@ class GameCanvas extends FullCanvas {
     public void flipTile(Graphics g, DirectGraphics dg) {
         // Only face-down tiles (state 3) can be flipped; other tiles fall back to play.
         if (GameState.board.tiles[cursor].state == 3) {
-            step++;
+            flipCount++;
             g.drawImage(offImg, 1, 1, 0);
-            if (step == 1) {
+            if (flipCount == 1) {
                 firstFlip = cursor;
                 GameState.board.tiles[firstFlip].state = 1;  // flipped face-up
                 drawTile(offImgDg, offImgG, 160, firstFlip, GameState.board.tiles[firstFlip].pairId,
                         GameState.board.tiles[firstFlip].state);
                 flippedPair[0] = firstFlip;
                 state = 2;
-            } else if (step == 2) {
+            } else if (flipCount == 2) {
                 flippedPair[1] = cursor;
-                step = 0;
+                flipCount = 0;
                 GameState.board.tiles[cursor].state = 1;
                 drawTile(offImgDg, offImgG, 160, cursor, GameState.board.tiles[cursor].pairId,
                         GameState.board.tiles[cursor].state);
@@ -948,7 +948,7 @@ class GameCanvas extends FullCanvas {
                 } else {
                     // mismatch: turn both back later
                     GameState.board.tiles[cursor].state = GameState.board.tiles[firstFlip].state = 3;
-                    onFire = true;
+                    mismatch = true;
                 }
                 // After the second flip firstFlip follows the cursor, ready for the next pair.
                 firstFlip = cursor;
@@ -1656,10 +1656,10 @@ class GameCanvas extends FullCanvas {
     public void render(Graphics g) {
         DirectGraphics dg = direct(g);
         // A mismatched pair stays face up for 25 frames during play.
-        if (onFire && (state == 2 || state == 7 || state == 3) && ++clock >= 25) {
+        if (mismatch && (state == 2 || state == 7 || state == 3) && ++mismatchFrames >= 25) {
             // turn the mismatched pair face down again
-            clock = 0;
-            onFire = false;
+            mismatchFrames = 0;
+            mismatch = false;
             offImgG.drawImage(tileBackImg, flippedPair[0] % 5 * 16, flippedPair[0] / 5 * 16, 0);
             offImgG.drawImage(tileBackImg, flippedPair[1] % 5 * 16, flippedPair[1] / 5 * 16, 0);
             g.drawImage(offImg, 1, 1, 0);

@@ -248,9 +248,9 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	{
 	  // A canvas with no board yet (the gallery opened before any game) keeps the loaded save.
 	  if(gameCanvas != null && gameCanvas.level != null){  
-	  gameCanvas.step 		= 0;
-	  gameCanvas.clock 	= 0;
-	  gameCanvas.onFire 		= false;
+	  gameCanvas.flipCount 		= 0;
+	  gameCanvas.mismatchFrames 	= 0;
+	  gameCanvas.mismatch 		= false;
 	  gameState 				= gameCanvas.level;
 	  }
 	  // The menu returns to sound index 6, which is the music.

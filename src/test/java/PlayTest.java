@@ -95,8 +95,8 @@ public class PlayTest extends Phone {
         assertEquals(4, cursor());
         assertEquals(3, tiles[3].state);
         assertEquals(3, tiles[4].state);
-        assertTrue(canvas.onFire);
-        Phone.waitFor(() -> !canvas.onFire);
+        assertTrue(canvas.mismatch);
+        Phone.waitFor(() -> !canvas.mismatch);
         assertTrue(GameCanvas.level.elapsedTime > elapsed);
     }
 
