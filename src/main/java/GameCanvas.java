@@ -785,7 +785,7 @@ class GameCanvas extends FullCanvas {
                         state = 3;
                         break;
                     }
-                    if (state == 5) {  // level select
+                    if (state == 5) {  // gallery
                         clearCounters();
                         if (!iconFocused) {
                             // Locked pages ignore FIRE, except when maxLevel is 21, which opens every
@@ -973,8 +973,8 @@ class GameCanvas extends FullCanvas {
         }
     }
 
-    // Level select screen with the page strip and the icon
-    public void drawLevelSelect(Graphics g) {
+    // Gallery screen with the page strip and the icon
+    public void drawGallery(Graphics g) {
         DirectGraphics dg = direct(g);
         if (redraw) {
             clearCounters();
@@ -1691,7 +1691,7 @@ class GameCanvas extends FullCanvas {
                         previewImg = null;
                         resetPanel();
                     }
-                    drawLevelSelect(g);
+                    drawGallery(g);
                     break;
                 case 6:
                     drawPreview(g);
