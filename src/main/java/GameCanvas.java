@@ -435,26 +435,25 @@ class GameCanvas extends FullCanvas {
     }
 
     // Render tile state: face up (1, 2) or face down (3)
-    public void drawTile(DirectGraphics d, Graphics g, int value, byte boardIdx,
-                         byte tileType, byte tileState) {
+    public void drawTile(DirectGraphics d, Graphics g, int value, byte position,
+                         byte face, byte tileState) {
         try {
-            tileCell[0] = (short) (tileType / 5);
-            tileCell[1] = (short) (tileType % 5);
-            // boardIdx is the cell position here: dq is the column pixel and oi is the row pixel.
-            int dq = (boardIdx % 5) * 16;
-            int oi = (boardIdx / 5) * 16;
+            tileCell[0] = (short) (face / 5);
+            tileCell[1] = (short) (face % 5);
+            int x = (position % 5) * 16;
+            int y = (position / 5) * 16;
             switch (tileState) {
                 case 1:
                 case 2:
-                    g.setClip(dq, oi, 16, 16);
-                    // The tile sheet is one strip of 16-pixel faces; the clip shows only face
-                    // number tileType.
-                    g.drawImage(this.tiles, dq - tileType * 16, oi, 0);
+                    g.setClip(x, y, 16, 16);
+                    // The tile sheet is one strip of 16-pixel faces; the clip shows only the
+                    // face asked for.
+                    g.drawImage(this.tiles, x - face * 16, y, 0);
                     // The clip is restored to the whole 80x64 board image after each face.
                     g.setClip(0, 0, 80, 64);
                     break;
                 case 3:
-                    g.drawImage(tileBackImg, dq, oi, 0);
+                    g.drawImage(tileBackImg, x, y, 0);
                     break;
                 default:
                     break;
