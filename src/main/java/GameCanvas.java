@@ -879,46 +879,46 @@ class GameCanvas extends FullCanvas {
     }
 
     // Draw animated border around a rectangle with cycling colors
-    public static void drawBorder(Graphics g, int x, int y, int w, int h, int lineW,
-                                  int thickness) {
+    public static void drawBorder(Graphics g, int x, int y, int w, int h, int lineWidth,
+                                  int segment) {
         int i = 0;
         int t = 0;
         // Each call steps the shared base colour, so the border colours cycle from frame to frame.
         int color = borderColor = borderColor - 1118481 & 0xffffff;
-        int f = 528408;
-        int m = 3855;
+        int colorStep = 528408;
+        int colorFloor = 3855;
         g.setColor(color);
-        // The border is traced clockwise in thickness-sized segments, with the colour stepping
+        // The border is traced clockwise in segment-long pieces, with the colour stepping
         // each segment for a gradient.
-        for (; i < w; i += thickness) {
-            g.setColor(color = color - f & 0xffffff | m);
-            g.fillRect(i + x, y, thickness, lineW);
+        for (; i < w; i += segment) {
+            g.setColor(color = color - colorStep & 0xffffff | colorFloor);
+            g.fillRect(i + x, y, segment, lineWidth);
         }
         if (i >= w) {
             i = w;
-            g.fillRect(i + x, y, thickness, lineW);
+            g.fillRect(i + x, y, segment, lineWidth);
         }
-        for (; t < h; t += thickness) {
-            g.setColor(color = color + f & 0xffffff | m);
-            g.fillRect(i + x, t + y, lineW, thickness);
+        for (; t < h; t += segment) {
+            g.setColor(color = color + colorStep & 0xffffff | colorFloor);
+            g.fillRect(i + x, t + y, lineWidth, segment);
         }
         if (t >= h) {
             t = h;
-            g.fillRect(i + x, t + y, lineW, thickness);
+            g.fillRect(i + x, t + y, lineWidth, segment);
         }
-        for (; i > 0; i -= thickness) {
-            g.setColor(color = color - f & 0xffffff | m);
-            g.fillRect(i + x, t + y, thickness, lineW);
+        for (; i > 0; i -= segment) {
+            g.setColor(color = color - colorStep & 0xffffff | colorFloor);
+            g.fillRect(i + x, t + y, segment, lineWidth);
         }
         if (i <= 0) {
-            g.fillRect(0 + x, y, thickness, lineW);
+            g.fillRect(0 + x, y, segment, lineWidth);
         }
-        for (; t > 0; t -= thickness) {
-            g.setColor(color = color + f & 0xffffff | m);
-            g.fillRect(x, t + y, lineW, thickness);
+        for (; t > 0; t -= segment) {
+            g.setColor(color = color + colorStep & 0xffffff | colorFloor);
+            g.fillRect(x, t + y, lineWidth, segment);
         }
         if (t <= 0) {
-            g.fillRect(x, 0 + y, lineW, thickness);
+            g.fillRect(x, 0 + y, lineWidth, segment);
         }
     }
 
