@@ -106,14 +106,14 @@ class GameCanvas extends FullCanvas {
         if (app.inGame) {
             try {
                 Image[] sheets = new Image[6];
-                DataInputStream disi = new DataInputStream(sheets.getClass()
+                DataInputStream dis = new DataInputStream(sheets.getClass()
                                           .getResourceAsStream("/v"));
-                for (int q = 0; q < 6; ++q) {
-                    byte[] imgBuf;
-                    disi.readFully(imgBuf = new byte[disi.readShort()]);
-                    sheets[q] = Image.createImage(imgBuf, 0, imgBuf.length);
+                for (int i = 0; i < 6; ++i) {
+                    byte[] buf;
+                    dis.readFully(buf = new byte[dis.readShort()]);
+                    sheets[i] = Image.createImage(buf, 0, buf.length);
                 }
-                disi.close();
+                dis.close();
                 labelPixels = extractPixels(sheets[0], 0, 192, 192, 6, 0, 0, 0);
                 iconPixels = extractPixels(sheets[4], 0, 64, 64, 14, 0, 0, 0);
                 arrowPixels = extractPixels(sheets[5], 0, 6, 6, 5, 0, 0, 0);
@@ -298,12 +298,12 @@ class GameCanvas extends FullCanvas {
 
     // Render an image into an offscreen buffer and read its pixels back
     public short[] extractPixels(Image image, int offset, int scanLength, int width, int height,
-                                 int x, int y, int format) {
+                                 int x, int y, int argb) {
         // The array holds width*height entries; scanLength must not exceed width or getPixels runs
         // past the end.
         short[] pixels = new short[width * height];
         // The offscreen image is discarded after the read; only the 4444 pixel copy is kept.
-        DirectGraphics dg = direct(DirectUtils.createImage(width, height, format).getGraphics());
+        DirectGraphics dg = direct(DirectUtils.createImage(width, height, argb).getGraphics());
         dg.drawImage(image, -x, -y, 0, 0);
         dg.getPixels(pixels, 0, scanLength, 0, 0, width, height, 4444);
         return pixels;
@@ -354,18 +354,18 @@ class GameCanvas extends FullCanvas {
         world = boardIdx / 3;
         try {
             tiles = null;  // release previous tile image reference
-            DataInputStream disg = new DataInputStream(this.getClass()
+            DataInputStream dis = new DataInputStream(this.getClass()
                                        .getResourceAsStream("/set"));
             try {
-                disg.skipBytes(4);
+                dis.skipBytes(4);
                 // Theme 0..2 selects one of three four-byte headers after the first 4 skipped
                 // bytes.
-                disg.skipBytes((boardIdx % 3) << 2);
-                byte[] cb = new byte[disg.readShort()];
-                disg.skipBytes(disg.readShort());
-                disg.readFully(cb);
-                tiles = Image.createImage(cb, 0, cb.length);
-                disg.close();
+                dis.skipBytes((boardIdx % 3) << 2);
+                byte[] buf = new byte[dis.readShort()];
+                dis.skipBytes(dis.readShort());
+                dis.readFully(buf);
+                tiles = Image.createImage(buf, 0, buf.length);
+                dis.close();
             } catch (IOException ioe) {
             }
             phase = 0;
@@ -467,9 +467,9 @@ class GameCanvas extends FullCanvas {
         prevState = state;
         // Gets the game action before any override so that keys other than the soft key keep their
         // mapping.
-        int n = this.getGameAction(keyCode);
+        int action = this.getGameAction(keyCode);
         if (keyCode == -6) {
-            n = FIRE;  // left soft key acts as fire
+            action = FIRE;  // left soft key acts as fire
         }
         // lastCursor is recorded before any move so that the move test further down can compare
         // against it.
@@ -572,7 +572,7 @@ class GameCanvas extends FullCanvas {
                 }
             }
         } else {
-            switch (n) {
+            switch (action) {
                 case UP:
                     if (state != 2 && state != 7) {
                         if (state == 5) {
