@@ -1081,8 +1081,8 @@ class GameCanvas extends FullCanvas {
         if (tick >= 4) {
             state = 5;
             clearCounters();
-            // Key code 48 ('0') is excluded so that a held sound toggle does not repeat.
-            if (!released && pressedKey != 48) {
+            // '0' is excluded so that a held sound toggle does not repeat.
+            if (!released && pressedKey != '0') {
                 handleKey(pressedKey);  // key still held: repeat
             }
         }
@@ -1126,7 +1126,7 @@ class GameCanvas extends FullCanvas {
         } else {
             g.drawImage(previewImg, 0, 0, 0);
             drawSparkles(g, particles, 16, 0, 0, 96, 65, 1, 15);
-            if (pressed && pressedKey != 48) {
+            if (pressed && pressedKey != '0') {
                 midlet.stopSound();
                 redraw = true;
                 state = 5;
@@ -1162,7 +1162,7 @@ class GameCanvas extends FullCanvas {
         }
         // Held keys scroll; a held FIRE or left soft key is not repeated, as it would close the
         // preview that it opened.
-        if (!released && pressedKey != 48 && pressedKey != -6 && getGameAction(pressedKey) != FIRE) {
+        if (!released && pressedKey != '0' && pressedKey != -6 && getGameAction(pressedKey) != FIRE) {
             handleKey(pressedKey);
         }
     }
@@ -1419,12 +1419,12 @@ class GameCanvas extends FullCanvas {
                 String worldText = new StringBuffer().append(worldNumber).append("").toString();
                 String partText = new StringBuffer().append(partNumber).append("").toString();
                 // Only the first digit is drawn; digits are 3 pixels wide in a 30-wide strip.
-                int worldDigit = worldText.charAt(0) - 48;
+                int worldDigit = worldText.charAt(0) - '0';
                 resultG.setClip(0, 0, 80, 64);
                 resultDg.drawPixels(digitPixels, true, worldDigit * 3, 30, x, 1, 3, 6, 0, 4444);
                 resultG.setColor(10642532);
                 resultG.drawLine(x + 3 + 1, 4, x + 6 - 1, 4);
-                int partDigit = partText.charAt(0) - 48;
+                int partDigit = partText.charAt(0) - '0';
                 resultDg.drawPixels(digitPixels, true, partDigit * 3, 30, x + 6 + 1, 1, 3, 6, 0, 4444);
             } else {
                 // Boards above 20 get a filled box instead of a number.
@@ -1569,8 +1569,8 @@ class GameCanvas extends FullCanvas {
                         String themeText = new StringBuffer().append(theme + 1).append("").toString();
                         // Subtracting '1' makes the digit zero-based: world 1 uses the glyph at
                         // 43.
-                        int worldDigit = worldText.charAt(0) - 49;
-                        int themeDigit = themeText.charAt(0) - 49;
+                        int worldDigit = worldText.charAt(0) - '1';
+                        int themeDigit = themeText.charAt(0) - '1';
                         levelTextImg = DirectUtils.createImage(74, 10, 0);
                         levelDirect = DirectUtils.getDirectGraphics(levelTextImg.getGraphics());
                         levelDirect.drawPixels(pixels, true, 0, 114, 0, 0, 43, 10, 0, 4444);
@@ -1663,8 +1663,8 @@ class GameCanvas extends FullCanvas {
             offImgG.drawImage(tileBackImg, flippedPair[1] % 5 * 16, flippedPair[1] / 5 * 16, 0);
             g.drawImage(offImg, 1, 1, 0);
         }
-        // Key code 35 is '#', which exits.
-        if (pressedKey != 35) {
+        // '#' exits.
+        if (pressedKey != '#') {
             switch (state) {
                 case 3:
                     flipTile(g, dg);
