@@ -140,7 +140,6 @@ class GameCanvas extends FullCanvas {
         startLevel(startBoard, resumeState);
         if (resumeState != null) {
             level = resumeState;  // resume a saved game
-            resumeState = null;
         }
         display = _display;
         try {
@@ -240,7 +239,7 @@ class GameCanvas extends FullCanvas {
         // Bar height scales elapsed time onto 60 pixels: with a 30 s limit and 15 s elapsed,
         // 15000*60/30000 = 30. The black fill from the top grows as time is used, so the bar shows
         // time remaining below it.
-        byte height = (byte) (int) (elapsed * 60L / (level.timeLimit * 1000));
+        byte height = (byte) (elapsed * 60L / (level.timeLimit * 1000));
         // Pulsing starts once 80% of the limit is used; timeLimit*800 is 0.8 of timeLimit*1000
         // milliseconds.
         if (elapsed >= level.timeLimit * 800) {
@@ -326,7 +325,7 @@ class GameCanvas extends FullCanvas {
     public Image loadPreview(int index) {
         Image result = null;
         DataInputStream dis = new DataInputStream(this.getClass()
-                                  .getResourceAsStream(new StringBuffer().append("/").append(index / 2).toString()));
+                                  .getResourceAsStream("/" + index / 2));
         try {
             // Each resource holds two headers of two shorts each; an odd index skips 4 bytes to
             // reach the second header.
@@ -990,7 +989,7 @@ class GameCanvas extends FullCanvas {
                 DirectGraphics stripDg = direct(stripG = (menuStrip = Image.createImage(370, 23)).getGraphics());
                 iconFocused = false;
                 // Coming from the world menu (state 4) opens the page of the world just finished.
-                page = (byte) (prevState == 4 ? board / 3 - 1 : (int) midlet.unlockedPoses);
+                page = (byte) (prevState == 4 ? board / 3 - 1 : midlet.unlockedPoses);
                 try {
                     menuBgPixels = null;
                     Image[] sheets = new Image[2];
@@ -1330,7 +1329,7 @@ class GameCanvas extends FullCanvas {
             dg.fillPolygon(poly, 0, poly, 4, 4, tick << 28);
             int[] poly2 = {15, 81, 81, 15, 10, 10, 18, 18};
             dg.fillPolygon(poly2, 0, poly2, 4, 4, tick << 28);
-            tick = (byte) (8 - Math.abs((animTick += 2) % 16 - 8));
+            tick = 8 - Math.abs((animTick += 2) % 16 - 8);
             drawBorder(g, 18 + selection * 44 - 1, 18, 16, 14, 2, 2);
         }
     }
@@ -1416,8 +1415,8 @@ class GameCanvas extends FullCanvas {
                 int partNumber = board % 3 + 1;
                 int worldNumber = board / 3 + 1;
                 int x = 50;
-                String worldText = new StringBuffer().append(worldNumber).append("").toString();
-                String partText = new StringBuffer().append(partNumber).append("").toString();
+                String worldText = String.valueOf(worldNumber);
+                String partText = String.valueOf(partNumber);
                 // Only the first digit is drawn; digits are 3 pixels wide in a 30-wide strip.
                 int worldDigit = worldText.charAt(0) - '0';
                 resultG.setClip(0, 0, 80, 64);
@@ -1565,8 +1564,8 @@ class GameCanvas extends FullCanvas {
                             pixels[count] = dis.readShort();
                         }
                         dis.close();
-                        String worldText = new StringBuffer().append(world + 1).append("").toString();
-                        String themeText = new StringBuffer().append(theme + 1).append("").toString();
+                        String worldText = String.valueOf(world + 1);
+                        String themeText = String.valueOf(theme + 1);
                         // Subtracting '1' makes the digit zero-based: world 1 uses the glyph at
                         // 43.
                         int worldDigit = worldText.charAt(0) - '1';

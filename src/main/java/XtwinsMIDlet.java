@@ -137,7 +137,6 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		if(gameCanvas != null && level == newLevel)
 		{
 			gameCanvas.selection = 0;
-			gameState = null;
 			gameState = gameCanvas.level;
 			gameCanvas.state = 8;
 			gameCanvas.redraw = true;
