@@ -528,7 +528,7 @@ class GameCanvas extends FullCanvas {
                 redraw = true;
                 state = 5;
                 previewImg = null;
-                page = midlet.unlockedPoses;
+                page = midlet.selectedPage;
             } else if (state == 5) {
                 if (midlet.inGame) {
                     prevState = 8;
@@ -794,7 +794,7 @@ class GameCanvas extends FullCanvas {
                                 }
                             }
                             midlet.playSound(6);
-                            midlet.unlockedPoses = page;
+                            midlet.selectedPage = page;
                             redraw = true;
                             state = 6;
                             break;
@@ -830,7 +830,7 @@ class GameCanvas extends FullCanvas {
                         redraw = true;
                         state = 5;
                         previewImg = null;
-                        page = midlet.unlockedPoses;
+                        page = midlet.selectedPage;
                         break;
                     }
                     if (state == 4 && !animating) {
@@ -989,7 +989,7 @@ class GameCanvas extends FullCanvas {
                 DirectGraphics stripDg = direct(stripG = (menuStrip = Image.createImage(370, 23)).getGraphics());
                 iconFocused = false;
                 // Coming from the world menu (state 4) opens the page of the world just finished.
-                page = (byte) (prevState == 4 ? board / 3 - 1 : midlet.unlockedPoses);
+                page = (byte) (prevState == 4 ? board / 3 - 1 : midlet.selectedPage);
                 try {
                     menuBgPixels = null;
                     Image[] sheets = new Image[2];
@@ -1130,7 +1130,7 @@ class GameCanvas extends FullCanvas {
                 redraw = true;
                 state = 5;
                 previewImg = null;
-                page = midlet.unlockedPoses;
+                page = midlet.selectedPage;
             }
         }
     }

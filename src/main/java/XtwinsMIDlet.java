@@ -39,7 +39,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	private static Sound[]	sounds;
 	public static Sound	currentSound;
 	private static boolean	musicPlaying;
-	protected byte unlockedPoses;
+	protected byte selectedPage;
 	private static boolean progressSaved;
 	private byte menuOffset;
 	public static final String[] onOffLabels = { "On", "Off" };
@@ -343,7 +343,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 			RecordStore recordStore = RecordStore.openRecordStore("common", true);
 			DataOutputStream os;
 			// The "common" record is 7 bytes: three booleans, a volume byte, the progressSaved
-			// boolean, maxLevel and unlockedPoses. loadSettings reads them in this same order.
+			// boolean, maxLevel and selectedPage. loadSettings reads them in this same order.
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(7);
 			os = new DataOutputStream(stream);
 			os.writeBoolean(backlightOn);
@@ -352,7 +352,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 			os.writeByte(volume);
 			os.writeBoolean(progressSaved);
 			os.writeByte(maxLevel);
-			os.writeByte(unlockedPoses);
+			os.writeByte(selectedPage);
 			byte[] data = stream.toByteArray();
 
 			if(recordStore.getNumRecords() == 0)
@@ -419,7 +419,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 			volume 		= is.readByte();
 			progressSaved = is.readBoolean();
 			maxLevel 	= is.readByte();
-			unlockedPoses = is.readByte();
+			selectedPage = is.readByte();
 			recordStore.closeRecordStore();
 			is.close();
 			is = null;
@@ -547,7 +547,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		    gameState = null;
 		    maxLevel = 0;
 		    level = 0;
-		    unlockedPoses = 0;
+		    selectedPage = 0;
 		    startNewGame();
 		  }
 		  else

@@ -38,7 +38,7 @@ public class GalleryTest extends Phone {
 
     @Test
     public void pagesScrollAndBackIconLeavesToMainMenu() {
-        Phone.midlet().unlockedPoses = 0;
+        Phone.midlet().selectedPage = 0;
         openFromMainMenu(3);
         step(Phone.RIGHT);
         assertEquals(1, page());
@@ -91,13 +91,13 @@ public class GalleryTest extends Phone {
 
     @Test
     public void previewScrollsSwitchesPosesAndReturnsToItsPage() {
-        Phone.midlet().unlockedPoses = 1;
+        Phone.midlet().selectedPage = 1;
         GameCanvas canvas = openFromMainMenu(6);
         assertEquals(1, page());
         step(Phone.LEFT);
         hold(Phone.SELECT);
         assertEquals(6, canvas.state);
-        assertEquals(0, Phone.midlet().unlockedPoses);
+        assertEquals(0, Phone.midlet().selectedPage);
         Phone.sleep(200);
         assertEquals(-8, scroll("X"));
         assertEquals(0, scroll("Y"));

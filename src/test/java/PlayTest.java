@@ -50,7 +50,7 @@ public class PlayTest extends Phone {
         }
         Phone.mainMenu();
         XtwinsMIDlet.maxLevel = 5;
-        Phone.midlet().unlockedPoses = 1;
+        Phone.midlet().selectedPage = 1;
         Phone.choose("New game");
         assertTrue(Phone.current() instanceof Form);
         Phone.command("Back");
@@ -61,7 +61,7 @@ public class PlayTest extends Phone {
         assertTrue(canvas != Phone.canvas());
         assertEquals(0, XtwinsMIDlet.maxLevel);
         assertEquals(0, Phone.midlet().level);
-        assertEquals(0, Phone.midlet().unlockedPoses);
+        assertEquals(0, Phone.midlet().selectedPage);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class SaveTest extends Phone {
         Phone.newGame();
         openSome();
         XtwinsMIDlet.maxLevel = 4;
-        Phone.midlet().unlockedPoses = 1;
+        Phone.midlet().selectedPage = 1;
         Phone.midlet().volume = 7;
         byte[] ids = new byte[20];
         for (int i = 0; i < 20; i++) {
