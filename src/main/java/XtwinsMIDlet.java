@@ -373,18 +373,18 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 					// pair ids and 20 tile states. loadProgress depends on this layout.
 					stream = new ByteArrayOutputStream(49);
 					os = new DataOutputStream(stream);
-					byte levelsArray[] = new byte[20];
-					byte levelStatesArray[] = new byte[20];
+					byte pairIds[] = new byte[20];
+					byte tileStates[] = new byte[20];
 					for(int i = 0; i < 20; i++)
 					{
-						levelsArray[i] = gameCanvas.level.board.tiles[i].pairId;
+						pairIds[i] = gameCanvas.level.board.tiles[i].pairId;
 						// only state 2 is kept, every other tile is saved as hidden (3)
-						levelStatesArray[i] = (gameCanvas.level.board.tiles[i].state == 2 ? (byte)2 : (byte)3);
+						tileStates[i] = (gameCanvas.level.board.tiles[i].state == 2 ? (byte)2 : (byte)3);
 					}
 					os.writeByte(level);
 					os.writeLong(gameCanvas.level.elapsedTime);
-					os.write(levelsArray);
-					os.write(levelStatesArray);
+					os.write(pairIds);
+					os.write(tileStates);
 
 					data = stream.toByteArray();
 					if(recordStore.getNumRecords() == 0)
@@ -473,8 +473,8 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 	public void showLevelChooser() 
 	{
 		levelList = new List("Choose level", Choice.IMPLICIT);
-		byte levelsCount = (maxLevel > 20 ? 20 : maxLevel); 
-		for(byte i = 0; i <= levelsCount; i++)
+		byte lastLevel = (maxLevel > 20 ? 20 : maxLevel); 
+		for(byte i = 0; i <= lastLevel; i++)
 		{
 			// Three stages per part. Example: i = 4 gives "Level 2-2".
 			int part  = (i / 3) 	+ 1;
