@@ -52,22 +52,22 @@ public class GameState {
 	 * Each of the 10 pair ids may be handed out at most twice, which is 20 in total. Once all 20
 	 * are used, this loop never ends, so call it at most 20 times per GameState.
 	 */
-	public final short nextIndex()
+	public final short nextPairId()
 	{
 		boolean found;
-		short pairIndex;
+		short pairId;
 		found = false;
 		do
 		{
-			pairIndex = (short)(nextRandom() % 10);
-			if(pairCounts[pairIndex] < 2)
+			pairId = (short)(nextRandom() % 10);
+			if(pairCounts[pairId] < 2)
 			{
-				pairCounts[pairIndex]++;
+				pairCounts[pairId]++;
 			    found = true;
 			}
 		} 
 		while(!found);
-		return pairIndex;
+		return pairId;
     }
 	
    public final byte shuffle(Board level)
@@ -75,7 +75,7 @@ public class GameState {
 	   
 		// Fills the static board, giving every pair id to exactly two tiles.
 		for(byte index = 0; index < 20; index++)
-		  board.tiles[index].pairId = (byte)nextIndex();
+		  board.tiles[index].pairId = (byte)nextPairId();
 		
 		return 0;
    }
