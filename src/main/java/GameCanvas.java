@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 class GameCanvas extends FullCanvas {
 
     // rows of LABEL_OFFSETS indices for the result menu labels (normal / time over / fresh board)
-    private byte[][] offsTab = {
+    private byte[][] resultLabels = {
         { 4, 10, 12 },
         { 6, 10, 12 },
         { 8, 10, 12 }
@@ -275,14 +275,14 @@ class GameCanvas extends FullCanvas {
                 int dir = selection >= prevSelection && selection - prevSelection != 2
                         || selection - prevSelection == -2 ? -1 : 1;
                 // Row 1 takes priority when time ran out, row 2 when the board was never played;
-                // offsTab rows must stay in this order.
+                // resultLabels rows must stay in this order.
                 byte row = (byte) (timeOver ? 1 : freshBoard ? 2 : 0);
-                dg.drawPixels(labelPixels, true, LABEL_OFFSETS[offsTab[row][prevSelection]], 192,
-                        1 + (80 - LABEL_OFFSETS[offsTab[row][prevSelection] + 1]) / 2,
-                        59 + dir * (1 + 6 * tick / 4), LABEL_OFFSETS[offsTab[row][prevSelection] + 1], 6, 0, 4444);
-                dg.drawPixels(labelPixels, true, LABEL_OFFSETS[offsTab[row][selection]], 192,
-                        1 + (80 - LABEL_OFFSETS[offsTab[row][selection] + 1]) / 2,
-                        59 - dir * (6 - 6 * tick / 4), LABEL_OFFSETS[offsTab[row][selection] + 1], 6, 0, 4444);
+                dg.drawPixels(labelPixels, true, LABEL_OFFSETS[resultLabels[row][prevSelection]], 192,
+                        1 + (80 - LABEL_OFFSETS[resultLabels[row][prevSelection] + 1]) / 2,
+                        59 + dir * (1 + 6 * tick / 4), LABEL_OFFSETS[resultLabels[row][prevSelection] + 1], 6, 0, 4444);
+                dg.drawPixels(labelPixels, true, LABEL_OFFSETS[resultLabels[row][selection]], 192,
+                        1 + (80 - LABEL_OFFSETS[resultLabels[row][selection] + 1]) / 2,
+                        59 - dir * (6 - 6 * tick / 4), LABEL_OFFSETS[resultLabels[row][selection] + 1], 6, 0, 4444);
             }
             g.setClip(0, 0, 96, 65);
             // Four frames finish the slide; tick is capped at 4 above, so this always ends it.
