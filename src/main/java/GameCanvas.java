@@ -1219,9 +1219,8 @@ class GameCanvas extends FullCanvas {
     public void drawSplash(Graphics g) {
         DirectGraphics dg = direct(g);
         if (redraw) {
-            int[] poly = {0, 96, 96, 0, 0, 0, 65, 65};
             // Alpha -1 is opaque white; it clears the screen before the images load.
-            dg.fillPolygon(poly, 0, poly, 4, 4, -1);
+            dg.fillPolygon(SCREEN_POLY, 0, SCREEN_POLY, 4, 4, -1);
             repaint();
             serviceRepaints();
             splashImg = null;
