@@ -55,7 +55,7 @@ public class XtwinsMIDlet extends MIDlet implements CommandListener
 		// 6 Options, 7 Gallery), so the order in the resource must match.
 		images = new Image[8];
 		byte b[];
-		final DataInputStream is = new DataInputStream(images.getClass().getResourceAsStream( "/" + "i" ));
+		final DataInputStream is = new DataInputStream(images.getClass().getResourceAsStream( "/i" ));
 
 		// An IOException stops the loop and leaves the remaining images null.
 		try {
